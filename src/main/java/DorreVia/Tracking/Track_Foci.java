@@ -1,0 +1,36 @@
+package DorreVia.Tracking;
+
+import ij.IJ;
+import ij.plugin.PlugIn;
+import ij.plugin.frame.RoiManager;
+
+import java.util.Calendar;
+
+public class Track_Foci implements PlugIn
+{
+
+	@Override
+	public void run(String arg)
+	{
+		data Data;
+
+		IJ.log("\\Clear");
+		if (RoiManager.getInstance2() != null)
+		{
+			RoiManager rmgr = RoiManager.getInstance2();
+			rmgr.close();
+		}
+
+		Data = focidetection0517.run();
+
+		FociTrackingNew.trackmyFoci(Data);
+
+		Calendar cur;
+
+		cur = Calendar.getInstance();
+
+		IJ.log("Finished at " + cur.getTime());
+
+		IJ.freeMemory();
+	}
+}
