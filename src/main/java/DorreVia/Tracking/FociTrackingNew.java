@@ -228,8 +228,8 @@ public class FociTrackingNew {
 												double dist_old = Math.sqrt(del_xold+del_yold);
 												if (distancelist.get(m).getdist() < dist_old){//If distance new is shorter than old -> replace
 													OA.add((iter-1),OA.getreal(iter-1,indicesOAi[0]));// move old to a new track
-													OA.set(iter-1, indicesOAi[0], CurrentFoci);
 													OAi.add((iter-1), OA.getreal(iter-1,indicesOAi[0]).FOindex);
+													OA.set(iter-1, indicesOAi[0], CurrentFoci);
 													OAi.set(iter-1, indicesOAi[0], CurrentFoci.FOindex);
 												} else { // if it wasn't added.
 													OA.add((iter-1),CurrentFoci);// start a new track
@@ -269,8 +269,8 @@ public class FociTrackingNew {
 									
 									}// done indices check
 								} else {
-									OA.add((iter - 2), posobj[m]);
-									OAi.add((iter - 2), posobj[m].FOindex);
+									OA.add((iter + curSp - 1), posobj[m]);
+									OAi.add((iter + curSp - 1), posobj[m].FOindex);
 									OA.add((iter - 1), CurrentFoci);
 									OAi.add((iter - 1), CurrentFoci.FOindex);
 								}

@@ -97,7 +97,7 @@ public class PlotData {
 		}
 		XMatrix = nXMatrix;
 		YMatrix = nYMatrix;
-		sortRoi.runCommand("Save",dir + "\\RoiTracks.zip");
+		sortRoi.runCommand("Save",dir + "RoiTracks.zip");
 		sortRoi.close();
 		imp.show();
 		
@@ -280,7 +280,7 @@ public class PlotData {
             out2.println("\"sep=,\"");
             
             //Remove Not a Number values, and put a 0 at start of each line to account for first X-axis variable.
-            String MSDout = "0,"+Arrays.deepToString(MSDmatrix).replace("[[","").replace("[","").replace(", 0.0]]", "").replace(", 0.0],","\n0").replace("NaN", "").replace(" ", "");
+            String MSDout = "0,"+Arrays.deepToString(MSDmatrix).replace("[[","").replace("[","").replace(", 0.0]]", "").replace(", 0.0],","\n0,").replace("NaN", "").replace(" ", "");
             
             //Write MSD output to file
             out2.println(MSDout);
@@ -293,7 +293,7 @@ public class PlotData {
             out3.println("\"sep=,\"");
             
             //Replace end double-square brackets by single brackets, and put a 0 at start of each line to account for first X-axis variable.
-            String DistOut = "0,"+Arrays.deepToString(Distmatrix).replace("[[", ",").replace("[","").replace(", 0.0]]", "").replace(", 0.0]","\n0").replace(" ", "");
+            String DistOut = "0,"+Arrays.deepToString(Distmatrix).replace("[[", "").replace("[","").replace(", 0.0]]", "").replace(", 0.0]","\n0").replace(" ", "");
             
             //Write Distance output to file
             out3.println(DistOut);
@@ -305,7 +305,7 @@ public class PlotData {
             out4.println("\"sep=,\"");
             
             //Replace end double-square brackets by single brackets, and put a 0 at start of each line to account for first X-axis variable.
-            String MoveOut = "0,"+Arrays.deepToString(Movematrix).replace("[[", ",").replace("[","").replace(", 0.0]]", "").replace(", 0.0]","\n0").replace(" ", "");
+            String MoveOut = "0,"+Arrays.deepToString(Movematrix).replace("[[", "").replace("[","").replace(", 0.0]]", "").replace(", 0.0]","\n0").replace(" ", "");
             
             //Write Steps output to file
             out4.println(MoveOut);

@@ -266,15 +266,15 @@ public class SpeedHeatMap
 		IJ.run(PH, "Enhance Contrast", "saturated=0.0");
 		IJ.run(PH, "Fire", "");
 
-		IJ.saveAs(PH, "Tiff", dir + "\\Direction_Histogram.tif");
+		IJ.saveAs(PH, "Tiff", dir + "Direction_Histogram.tif");
 
 		ic.run("AND", PH3, PH4);
 		IJ.run(PH3, "8-bit", "");
 		IJ.run(PH3, "Enhance Contrast", "saturated=0.0");
 		IJ.run(PH3, "Fire", "");
 
-		IJ.saveAs(PH3, "Tiff", dir + "\\Weighted_Direction_Histogram.tif");
-		rm2.runCommand("Save", dir + "\\TrackSet.zip");
+		IJ.saveAs(PH3, "Tiff", dir + "Weighted_Direction_Histogram.tif");
+		rm2.runCommand("Save", dir + "TrackSet.zip");
 
 		CH_tracks ct = new CH_tracks();
 		ct.Convexes(ConvexL, rm2);
@@ -332,13 +332,13 @@ public class SpeedHeatMap
 		rgb.hide();
 		rgb.close();
 
-		IJ.saveAs(imp3, "Tiff", dir + "\\TrackHeatMap.tif");
+		IJ.saveAs(imp3, "Tiff", dir + "TrackHeatMap.tif");
 		IJ.run(imp4, "Enhance Contrast", "saturated=0.0");
 		IJ.run(imp4, "Fire", "");
 		imp4.setTitle("Speed Map");
 		imp9.setTitle("Direction Map");
-		IJ.saveAs(imp4, "Tiff", dir + "\\SpeedMap.tif");
-		IJ.saveAs(imp9, "Tiff", dir + "\\DirectionMap.tif");
+		IJ.saveAs(imp4, "Tiff", dir + "SpeedMap.tif");
+		IJ.saveAs(imp9, "Tiff", dir + "DirectionMap.tif");
 
 		imp9.hide();
 

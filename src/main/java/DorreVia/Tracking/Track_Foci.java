@@ -22,6 +22,8 @@ public class Track_Foci implements PlugIn
 		}
 
 		Data = focidetection0517.run();
+		if (Data == null)
+			return;
 
 		FociTrackingNew.trackmyFoci(Data);
 

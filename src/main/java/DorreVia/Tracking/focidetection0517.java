@@ -48,8 +48,8 @@ public class focidetection0517 {
 	public static data run() {
 		
 		
-		IJ.run("Close All", "");
 		OpenDialog od = new OpenDialog("Open Image", "");
+		IJ.run("Close All", "");
 		
 		Calendar cur = Calendar.getInstance();
 		 //current date
@@ -147,7 +147,7 @@ public class focidetection0517 {
 						
 						
 						IJ.run(imp, "Options...", "iterations=1 count=1 black edm=Overwrite do=Nothing");
-						IJ.run(imp, "Convert to Mask", "method=" + ThresholdSet + " background=" + bckSet + " calculate black");
+						IJ.run(imp, "Convert to Mask", "method=" + ThresholdSet + " background=" + bckSet.substring(0, 1).toUpperCase() + bckSet.substring(1) + " calculate black");
 						if (muSet.equals("Yes")) {
 								IJ.run(imp, "Watershed", "stack");
 								}
@@ -190,7 +190,7 @@ public class focidetection0517 {
 									IJ.run(Heat, "Fire", "");
 									IJ.run(Heat, "Enhance Contrast", "saturated=0.00");
 									Heat.setTitle("Heat map cells");
-									IJ.saveAs(Heat, "Tiff",directory+ "\\HeatMap.tif");
+									IJ.saveAs(Heat, "Tiff",directory+ "HeatMap.tif");
 
 									imp = IJ.openImage(path);
 									rt.reset();
@@ -223,9 +223,9 @@ public class focidetection0517 {
 								   }
 
 								   
-								   IJ.saveAs("Results", directory+"\\Results.csv");
+								   IJ.saveAs("Results", directory+"Results.csv");
 								   if (saSet.equals("Yes")) {
-								   roiMan.runCommand("Save",directory+"\\RoiSet.zip");
+								   roiMan.runCommand("Save",directory+"RoiSet.zip");
 								   }									   
 								   roiMan.runCommand("Deselect");
 								   roiMan.runCommand("Delete");
