@@ -22,6 +22,8 @@ public class PlotDataJoost
 	{
 		if (ColorSet.equals("none"))
 			return;
+		boolean timed = ColorSet.equals("timed");
+		Color colour = Colors.getColor(ColorSet, Color.white);
 		Calibration cal = imp.getCalibration();
 		Overlay overlay = new Overlay();
 		int nTracks = OAi.size(0);
@@ -37,7 +39,7 @@ public class PlotDataJoost
 					float x = (float) cal.getRawX(OA.getreal(row, col).x_coord);
 					float y = (float) cal.getRawY(OA.getreal(row, col).y_coord);
 					int last = track.npoints - 1;
-					if (ColorSet.equals("timed") && last >= 0)
+					if (timed && last >= 0)
 					{
 						Line step = new Line(track.xpoints[last], track.ypoints[last], x, y);
 						step.setStrokeColor(Color.getHSBColor(0.8f * row / nFrames, 1f, 1f));
@@ -46,13 +48,13 @@ public class PlotDataJoost
 					track.addPoint(x, y);
 				}
 			}
-			if (!ColorSet.equals("timed") && track.npoints > 1)
+			if (!timed && track.npoints > 1)
 			{
 				Roi line = new PolygonRoi(track, Roi.POLYLINE);
 				if (ColorSet.equals("Object"))
 					line.setStrokeColor(Color.getHSBColor((float) col / nTracks, 1f, 1f));
 				else
-					line.setStrokeColor(Colors.getColor(ColorSet, Color.white));
+					line.setStrokeColor(colour);
 				overlay.add(line);
 			}
 		}
