@@ -189,7 +189,7 @@ public class FociTrackingNew {
 								if (area[qqq] < two_foci) { // Neighbour is close to only one foci
 									posobj = new FociObject[1];
 									posobj[0] = distancelist.get(0).getF();
-								} else if ((area[qqq] < three_foci)&&(dist.length>1)) { // Neighbour is close to 2 foci
+								} else if ((area[qqq] < three_foci)||(distsize == 2)) { // Neighbour is close to 2 foci
 									posobj = new FociObject[2];
 									posobj[0] = distancelist.get(0).getF();
 									posobj[1] = distancelist.get(1).getF();

@@ -169,6 +169,10 @@ public class PlotData {
 		MSDmatrix = nMSDmatrix;		
 		
 		IJ.log("MSDmatrix done!");
+		if (ncounter == 0) {
+			IJ.log("No track is longer than the minimum track size: " + MinTrack);
+			return;
+		}
 		
 		//Plot values of total displacement
 		double[] xval = new double[OAi.sizeofOAindices];

@@ -58,7 +58,8 @@ public class SpeedHeatMap
 		{
 			float[] XMT = XM[i];
 			float[] YMT = YM[i];
-			double sumAngle = 0;
+			double sumSin = 0; // the mean direction is that of the summed unit steps
+			double sumCos = 0;
 
 			double sumDAngle = 0;
 			int nAngles = 0;
@@ -74,20 +75,24 @@ public class SpeedHeatMap
 					Line S1 = new Line(XM[i][j] / cal.pixelWidth, YM[i][j] / cal.pixelWidth, XM[i][j + 1] / cal.pixelWidth, YM[i][j + 1]
 							/ cal.pixelWidth);
 
-					double angle = S1.getAngle((int) XM[i][j], (int) YM[i][j], (int) XM[i][j + 1], (int) YM[i][j + 1]);
+					double angle = S1.getFloatAngle(XM[i][j], YM[i][j], XM[i][j + 1], YM[i][j + 1]);
 					int Radd = 0;
 					int Gadd = 0;
 					int Badd = 0;
 
 					TrackAngles[i][j] = angle;
-					double DAngle = (angle - prevAngle);
+					double DAngle = Math.abs(angle - prevAngle); // turn from the step before
+					if (DAngle > 180)
+						DAngle = 360 - DAngle;
 					prevAngle = angle;
-					sumDAngle += DAngle;
-					sumAngle += angle;
+					if (nAngles > 0)
+						sumDAngle += DAngle;
+					sumSin += Math.sin(Math.toRadians(angle));
+					sumCos += Math.cos(Math.toRadians(angle));
 					nAngles++;
 
-					DirHist[((int) Math.floor(angle) + 179)]++;
-					DirHistWeighted[((int) Math.floor(angle) + 179)] += dis;
+					DirHist[((int) Math.floor(angle) + 539) % 360]++;
+					DirHistWeighted[((int) Math.floor(angle) + 539) % 360] += dis;
 
 					if (!(angle > -120 && angle < 120))
 					{
@@ -163,7 +168,7 @@ public class SpeedHeatMap
 						XMT = ArrayUtils.remove(XMT, j);
 						YMT = ArrayUtils.remove(YMT, j);
 					}
-					else
+					else if (XMT[j + 1] == 0 && YMT[j + 1] == 0)
 					{
 						XMT = ArrayUtils.remove(XMT, j + 1);
 						YMT = ArrayUtils.remove(YMT, j + 1);
@@ -171,8 +176,8 @@ public class SpeedHeatMap
 				}
 			}
 
-			AvTrackAngles[i] = (sumAngle / nAngles);
-			DeltaAngles[i] = (sumDAngle / nAngles);
+			AvTrackAngles[i] = (nAngles > 0 ? Math.toDegrees(Math.atan2(sumSin, sumCos)) : Double.NaN);
+			DeltaAngles[i] = (sumDAngle / Math.max(nAngles - 1, 0));
 
 			Roi cRoi = new PolygonRoi(XMT, YMT, XMT.length, Roi.POLYLINE);
 

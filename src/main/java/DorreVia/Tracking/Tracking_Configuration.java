@@ -20,6 +20,8 @@ public class Tracking_Configuration implements PlugIn
 		String[] Config = new String[13];
 
 		Config = SetConfiguration("TrackingConfiguration");
+		if (Config == null)
+			return;
 		Config = GetConfiguration("TrackingConfiguration");
 	}
 
@@ -67,6 +69,8 @@ public class Tracking_Configuration implements PlugIn
 		gd.addNumericField("Set convex hull track length:", ConvexL, 0);
 
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return null;
 
 		String bckSet = gd.getNextChoice();
 		String ThresholdSet = gd.getNextChoice();

@@ -49,6 +49,7 @@ public class focidetection0517 {
 		
 		
 		OpenDialog od = new OpenDialog("Open Image", "");
+		if (od.getFileName() == null) return null;
 		IJ.run("Close All", "");
 		
 		Calendar cur = Calendar.getInstance();
@@ -86,6 +87,7 @@ public class focidetection0517 {
 				Tracking_Configuration TR = new Tracking_Configuration();
 
 				String[] Config = TR.GetConfiguration("TrackingConfiguration");
+				if (Config == null) return null;
 			
 				String bckSet = Config[0];
 				String ThresholdSet = Config[1];
@@ -137,6 +139,7 @@ public class focidetection0517 {
 						}
 					if (coSet.equals("Low")) {
 										if (ThresholdSet.equals("Manual")) { 
+										imp.show();
 										IJ.run("Threshold...");
 										new WaitForUserDialog("Please press ok after adjusting threshold.").show();
 								}
@@ -147,7 +150,8 @@ public class focidetection0517 {
 						
 						
 						IJ.run(imp, "Options...", "iterations=1 count=1 black edm=Overwrite do=Nothing");
-						IJ.run(imp, "Convert to Mask", "method=" + ThresholdSet + " background=" + bckSet.substring(0, 1).toUpperCase() + bckSet.substring(1) + " calculate black");
+						// a manual threshold is kept for every frame; the other methods are calculated per frame
+						IJ.run(imp, "Convert to Mask", "method=" + ThresholdSet.replace("Manual", "Default") + " background=" + bckSet.substring(0, 1).toUpperCase() + bckSet.substring(1) + (ThresholdSet.equals("Manual") ? "" : " calculate") + " black");
 						if (muSet.equals("Yes")) {
 								IJ.run(imp, "Watershed", "stack");
 								}

@@ -2,10 +2,15 @@ package DorreVia.Tracking;
 
 import ij.IJ;
 import ij.ImageJ;
+import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.MessageDialog;
 import ij.gui.MultiLineLabel;
+import ij.gui.WaitForUserDialog;
 
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -47,11 +52,20 @@ public abstract class ImageJTest
 		new ImageJ();
 	}
 
+	/** The current image when the dialog that runMacro answers came up. */
+	static ImagePlus imageAtDialog;
+
+	static String runMacro(String macro) throws Exception
+	{
+		return runMacro(macro, null);
+	}
+
 	/**
 	 * Runs a macro as a user's does and waits for it; answers OK to a message it shows
-	 * and returns that message (null if none).
+	 * and returns that message (null if none). The dialog titled `dialog` is answered
+	 * OK if it waits for the user, else cancelled.
 	 */
-	static String runMacro(String macro) throws Exception
+	static String runMacro(String macro, String dialog) throws Exception
 	{
 		Thread job = new Thread(() -> IJ.runMacro(macro));
 		job.start();
@@ -66,6 +80,17 @@ public abstract class ImageJTest
 				{
 					message = String.join("\n", (String[]) field(MultiLineLabel.class, "lines").get(field(MessageDialog.class, "label").get(w)));
 					w.dispose();
+				}
+				else if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(dialog))
+				{
+					imageAtDialog = WindowManager.getCurrentImage();
+					if (w instanceof WaitForUserDialog)
+						((WaitForUserDialog) w).close();
+					else
+					{
+						w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+						w.dispose();
+					}
 				}
 			job.join(100);
 		}

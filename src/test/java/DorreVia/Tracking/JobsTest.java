@@ -2,6 +2,7 @@ package DorreVia.Tracking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,11 +39,11 @@ public class JobsTest extends ImageJTest
 			"Angles.csv", "Locations.csv", "MSD.csv", "TD.csv", "Steps.csv", "TrackHeatMap.tif", "SpeedMap.tif",
 			"DirectionMap.tif", "Direction_Histogram.tif", "Weighted_Direction_Histogram.tif" };
 
-	@Test
-	public void trackFociTracksEachSpotAndWritesEveryFile() throws Exception
+	/** Writes the configuration with this threshold method and noise cutoff, and the stack of PATHS. */
+	private File spots(String threshold, String noise) throws Exception
 	{
 		Files.write(new File(plugins, "TrackingConfiguration.cfg").toPath(), Arrays.asList("Background set at:dark",
-				"Thresholding method:Default", "Tracking colors:Object", "Noise cutoff:High", "Save Roi file:Yes",
+				"Thresholding method:" + threshold, "Tracking colors:Object", "Noise cutoff:" + noise, "Save Roi file:Yes",
 				"Watershedding:No", "Minimum object size:10", "Maximum object size:500", "Track range:10", "Gap range:5",
 				"Minimum circularity:0.5", "Minimum track size:5", "Convex hull track length:5"));
 		ImageStack stack = new ImageStack(128, 128);
@@ -55,6 +56,13 @@ public class JobsTest extends ImageJTest
 		}
 		File image = tmp.newFile("spots.tif");
 		IJ.saveAsTiff(new ImagePlus("spots", stack), image.getPath());
+		return image;
+	}
+
+	@Test
+	public void trackFociTracksEachSpotAndWritesEveryFile() throws Exception
+	{
+		File image = spots("Default", "High");
 
 		assertNull(runMacro("run(\"Track Foci\", \"open=" + image + "\");"));
 
@@ -90,6 +98,18 @@ public class JobsTest extends ImageJTest
 	}
 
 	@Test
+	public void trackFociWithAManualThresholdShowsTheImageAndMakesTheMask() throws Exception
+	{
+		File image = spots("Manual", "Low");
+		imageAtDialog = null;
+
+		assertNull(runMacro("run(\"Track Foci\", \"open=" + image + "\");", "Action Required")); // no message from Convert to Mask
+
+		assertNotNull(imageAtDialog); // for the Threshold tool
+		assertEquals(2 * PATHS.length, csv("Locations.csv").size());
+	}
+
+	@Test
 	public void trackFociStopsOnATwoChannelImage() throws Exception
 	{
 		ImageStack stack = new ImageStack(128, 128);
@@ -105,6 +125,10 @@ public class JobsTest extends ImageJTest
 		assertTrue(IJ.getLog().contains("2-dimensional, 1-channel images.\nPlugin is stopping"));
 		assertNull(WindowManager.getWindow("Exception"));
 		assertArrayEquals(new String[] { "two.tif" }, tmp.getRoot().list());
+
+		// no image chosen in the file dialog
+		assertNull(runMacro("run(\"Track Foci\");", "Open Image"));
+		assertNull(WindowManager.getWindow("Exception"));
 	}
 
 	static final String SETTINGS = "light=light which=Otsu select=timed high=Low do=No do_0=Yes minimum=12 maximum=400"
@@ -122,6 +146,10 @@ public class JobsTest extends ImageJTest
 				"Maximum object size:400", "Track range:8", "Gap range:3", "Minimum circularity:0.7",
 				"Minimum track size:6", "Convex hull track length:4"), cfg);
 		assertEquals(String.join("\n", cfg) + "\n", IJ.getLog());
+
+		// the settings dialog cancelled: the saved settings stay
+		runMacro("run(\"Tracking Configuration\");", "Settings");
+		assertEquals(cfg, Files.readAllLines(new File(plugins, "TrackingConfiguration.cfg").toPath()));
 	}
 
 	@Test
