@@ -27,14 +27,12 @@ public class CH_tracks implements PlugIn{
 	}
 
 	
-	public void Convexes(int numpoints, RoiManager rm){
+	public void Convexes(int CH_length, RoiManager rm){
 		Roi[] FullRoi = rm.getRoisAsArray();
 		
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		
-		int CH_length = numpoints; //length of segments used to calculate Convex hulls
 		
 		for (i = 0; i < FullRoi.length; i++){
 			Roi CurROI = FullRoi[i];
@@ -55,10 +53,9 @@ public class CH_tracks implements PlugIn{
 						if (Convexroi.getConvexHull() != null){
 							PolygonRoi ConvexPoly = new PolygonRoi(Convexroi.getConvexHull(), Roi.POLYGON);
 							
-							Roi realconvex = ConvexPoly;
-							double maxfreret = realconvex.getFeretValues()[0];
+							double maxferet = ConvexPoly.getFeretValues()[0];
 							ImageStatistics statRoi = ConvexPoly.getStatistics();
-							IJ.log(((Double)maxfreret).toString()+","+((Double)statRoi.area).toString());
+							IJ.log(maxferet+","+statRoi.area);
 							
 						} else{
 							IJ.log("0");
@@ -67,7 +64,7 @@ public class CH_tracks implements PlugIn{
 					IJ.log("---------------");
 				}
 			} else {
-				IJ.log("ROI "+((Integer)i).toString()+" is not a polyline: Type "+((Integer)CurROI.getType()).toString());
+				IJ.log("ROI "+i+" is not a polyline: Type "+CurROI.getType());
 			}
 		}		
 	
