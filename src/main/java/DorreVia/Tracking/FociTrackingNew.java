@@ -65,11 +65,8 @@ public class FociTrackingNew {
 		}
 
 		//space definitions
-		double L = (double) (Math.ceil(Math.max(x_coordmax, y_coordmax)));
 		int delx = (int) Math.floor(x_coordmax);
 		int dely = (int) Math.floor(y_coordmax);
-		double dx = L / (double) (delx);
-		double dy = L / (double) (dely);
 
 		int iter = 0;
 		int startiter = (int) frame[0];
@@ -82,18 +79,15 @@ public class FociTrackingNew {
 		
 		// initiate FOindex housekeeping
 		ObjectArray OA = new ObjectArray(enditer);
-		new space(delx, dely);
 		OAindices OAi = new OAindices(enditer);
-		Integer[] indicestrial = new Integer[0];
-		int counter = 0;
 
 		// Set first row to first frame
 		OA.resize(startiter - 1);
 		OAi.resize(startiter - 1);
 
 		for (iter = startiter; iter <= enditer; iter++) {
-			for (int qqq = 0; qqq < frame.length; qqq++) {
-				if (frame[qqq] == iter) {
+			for (int focus = 0; focus < frame.length; focus++) {
+				if (frame[focus] == iter) {
 
 					//initialisation
 					if (iter == 0) {
@@ -101,16 +95,15 @@ public class FociTrackingNew {
 						
 					} else {
 						
-						FociObject CurrentFoci = new FociObject(qqq + 1, x_coord[qqq], y_coord[qqq], frame[qqq], rois[qqq]);
+						FociObject CurrentFoci = new FociObject(focus + 1, x_coord[focus], y_coord[focus], frame[focus], rois[focus]);
 
 						//Grid cell of the current foci
-						int ii = (int) Math.floor(x_coord[qqq]);
-						int jj = (int) Math.floor(y_coord[qqq]);
+						int ii = (int) Math.floor(x_coord[focus]);
+						int jj = (int) Math.floor(y_coord[focus]);
 
 						// Search for neighbour
 
 						int neighbour = 0; //boolean-> is there a neighbour: 0 = false, 1 = true
-						int firsttry = 1;
 						int aa = 0;
 						int bb = 0;
 						int spaceindex = -1; // -1 is the difference between displacement of space dt -> 1 frame previous
@@ -123,7 +116,6 @@ public class FociTrackingNew {
 							double distance;
 							int range = 1;
 						
-						DistanceVector[] dist = new DistanceVector[10];
 						int distsize = 0;
 						
 						// distancelist<Neighbour>
@@ -133,20 +125,20 @@ public class FociTrackingNew {
 						for (int tt = spaceindex; tt >= -gapRange; tt--) {
 							
 								
-							while ((neighbour == 0)&&(frame[qqq]+tt>=1)) {
+							while ((neighbour == 0)&&(frame[focus]+tt>=1)) {
 								// Search over the border cells of the current range
 								
-									for (aa = (int) ii - range; aa <= ii
+									for (aa = ii - range; aa <= ii
 											+ range; aa++) {
-										for (bb = (int) jj - range; bb <= jj
+										for (bb = jj - range; bb <= jj
 												+ range; bb++) {
 											if ( (aa >= 0) && (bb >= 0) ) {
 												if(( aa <= delx) && ( bb <= dely)){
 													if ((aa == ii && bb == jj) ||(aa==ii-range )||(aa==ii+range )||(bb==jj-range )||(bb==jj+range )){//border cell, to be looked for
-														F = (FociObject) t[(int) (frame[qqq]+tt) - 1].alist[aa][bb];
+														F = t[(int) (frame[focus]+tt) - 1].alist[aa][bb];
 														if (F != null) {
-															del_x = x_coord[qqq] - F.x_coord;
-															del_y = y_coord[qqq] - F.y_coord;
+															del_x = x_coord[focus] - F.x_coord;
+															del_y = y_coord[focus] - F.y_coord;
 															distance = Math
 																	.sqrt((del_x
 																			* del_x + del_y
@@ -173,7 +165,6 @@ public class FociTrackingNew {
 									
 									break;
 								}
-								firsttry = firsttry + 1;
 								
 							}// while
 						}					
@@ -186,10 +177,10 @@ public class FociTrackingNew {
 							//Sort for found objects
 							FociObject[] posobj = new FociObject[0];
 							if (distsize > 1) {
-								if (area[qqq] < two_foci) { // Neighbour is close to only one foci
+								if (area[focus] < two_foci) { // Neighbour is close to only one foci
 									posobj = new FociObject[1];
 									posobj[0] = distancelist.get(0).getF();
-								} else if ((area[qqq] < three_foci)||(distsize == 2)) { // Neighbour is close to 2 foci
+								} else if ((area[focus] < three_foci)||(distsize == 2)) { // Neighbour is close to 2 foci
 									posobj = new FociObject[2];
 									posobj[0] = distancelist.get(0).getF();
 									posobj[1] = distancelist.get(1).getF();
@@ -213,8 +204,8 @@ public class FociTrackingNew {
 								if (indicesOAi.length > 0) { // object found, see whether there is just 1 instance, update/create link
 									if (indicesOAi.length == 1){
 										//check if value is 0 or Foci
-										boolean ZerO = OAi.get(iter-1,indicesOAi[0]); //if position is occupied or not
-										if(ZerO == false){ //not occupied
+										boolean occupied = OAi.get(iter-1,indicesOAi[0]); //if position is occupied or not
+										if(occupied == false){ //not occupied
 											OAi.set(iter-1, indicesOAi[0], CurrentFoci.FOindex);
 											OA.set(iter-1, indicesOAi[0], CurrentFoci);
 										}else{ //if occupied -> check distance of previous, position on previous frame
@@ -248,9 +239,9 @@ public class FociTrackingNew {
 											double y_now =  OA.getreal(iter+curSp-1,indicesOAi[kk]).y_coord;
 											double x_prev =  OA.getreal(iter+curSp-2,indicesOAi[kk]).x_coord;
 											double y_prev =  OA.getreal(iter+curSp-2,indicesOAi[kk]).y_coord;
-											double vector1 =  Math.sqrt(((x_coord[qqq]-x_now)*(x_coord[qqq]-x_now))+((y_coord[qqq]-y_now)*(y_coord[qqq]-y_now)));// || now - current ||
-											double vector2 =  Math.sqrt(((x_coord[qqq]-x_prev)*(x_coord[qqq]-x_prev))+((y_coord[qqq]-y_prev)*(y_coord[qqq]-y_prev)));
-											double dot = (((x_now - x_coord[qqq])*(x_prev-x_coord[qqq])) + ((y_now - y_coord[qqq])*(y_prev-y_coord[qqq])));
+											double vector1 =  Math.sqrt(((x_coord[focus]-x_now)*(x_coord[focus]-x_now))+((y_coord[focus]-y_now)*(y_coord[focus]-y_now)));// || now - current ||
+											double vector2 =  Math.sqrt(((x_coord[focus]-x_prev)*(x_coord[focus]-x_prev))+((y_coord[focus]-y_prev)*(y_coord[focus]-y_prev)));
+											double dot = (((x_now - x_coord[focus])*(x_prev-x_coord[focus])) + ((y_now - y_coord[focus])*(y_prev-y_coord[focus])));
 											theta[kk] = Math.acos(dot/(vector1*vector2));
 											//adapt to 1/2 pi
 											theta[kk] = Math.abs(theta[kk]-(Math.PI/2));
