@@ -17,12 +17,10 @@ public class Tracking_Configuration implements PlugIn
 	@Override
 	public void run(String arg)
 	{
-		String[] Config = new String[13];
-
-		Config = SetConfiguration("TrackingConfiguration");
+		String[] Config = SetConfiguration("TrackingConfiguration");
 		if (Config == null)
 			return;
-		Config = GetConfiguration("TrackingConfiguration");
+		GetConfiguration("TrackingConfiguration");
 	}
 
 	public String[] SetConfiguration(String title)
@@ -33,7 +31,7 @@ public class Tracking_Configuration implements PlugIn
 		{ "High", "Low" };
 		String[] bckChoice =
 		{ "dark", "light" };
-		String[] bckOption =
+		String[] ThresholdOption =
 		{ "Manual", "Default","Huang", "Intermodes", "IsoData", "Li", "MaxEntropy", "Mean", "MinError", "Minimum",
 				"Moments", "Otsu", "Percentile", "RenyiEntropy", "Shanbag", "Triangle", "Yen" };
 		String[] ColorOption =
@@ -43,7 +41,6 @@ public class Tracking_Configuration implements PlugIn
 		String[] muChoice =
 		{ "Yes", "No" };
 
-		int nz = 1;
 		int objs = 10;
 		int Mobjs = 500;
 		int TrR = 10;
@@ -55,7 +52,7 @@ public class Tracking_Configuration implements PlugIn
 		GenericDialog gd = new GenericDialog("Settings");
 
 		gd.addChoice("Light or dark background", bckChoice, bckChoice[0]);
-		gd.addChoice("Which thresholding method do you want to use", bckOption, bckOption[1]);
+		gd.addChoice("Which thresholding method do you want to use", ThresholdOption, ThresholdOption[1]);
 		gd.addChoice("Select the color of your tracks", ColorOption, ColorOption[ColorOption.length - 1]);
 		gd.addChoice("High or low signal to noise; cutoff=3", coChoice, coChoice[0]);
 		gd.addChoice("Do you want the detected foci saved as ROI file?", saChoice, saChoice[0]);
@@ -82,7 +79,7 @@ public class Tracking_Configuration implements PlugIn
 		Mobjs = (int) gd.getNextNumber();
 		TrR = (int) gd.getNextNumber();
 		GR = (int) gd.getNextNumber();
-		MinC = (double) gd.getNextNumber();
+		MinC = gd.getNextNumber();
 		MinTrack = (int) gd.getNextNumber();
 		ConvexL = (int) gd.getNextNumber();
 
@@ -98,17 +95,17 @@ public class Tracking_Configuration implements PlugIn
 		{
 			PrintWriter writer = new PrintWriter(Pdir + title + ".cfg", "UTF-8");
 			writer.println("Background set at:" + bckSet);
-			Config[0] = "" + bckSet;
+			Config[0] = bckSet;
 			writer.println("Thresholding method:" + ThresholdSet);
-			Config[1] = "" + ThresholdSet;
+			Config[1] = ThresholdSet;
 			writer.println("Tracking colors:" + ColorSet);
-			Config[2] = "" + ColorSet;
+			Config[2] = ColorSet;
 			writer.println("Noise cutoff:" + coSet);
-			Config[3] = "" + coSet;
+			Config[3] = coSet;
 			writer.println("Save Roi file:" + saSet);
-			Config[4] = "" + saSet;
+			Config[4] = saSet;
 			writer.println("Watershedding:" + muSet);
-			Config[5] = "" + muSet;
+			Config[5] = muSet;
 			writer.println("Minimum object size:" + objs);
 			Config[6] = "" + objs;
 			writer.println("Maximum object size:" + Mobjs);
@@ -142,35 +139,26 @@ public class Tracking_Configuration implements PlugIn
 		BufferedReader BR;
 		try
 		{
-			try
-			{
-				BR = new BufferedReader(new FileReader(Pdir + title + ".cfg"));
+			BR = new BufferedReader(new FileReader(Pdir + title + ".cfg"));
 
-				String line = BR.readLine();
+			String line = BR.readLine();
 
-				while (line != null)
-				{
-					configList.add(line);
-					line = BR.readLine();
-				} // readLine
-			} // try
-
-			catch (FileNotFoundException ex)
+			while (line != null)
 			{
-				IJ.log("There is no configuration, creating a configuration");
-				String[] Config = new String[13];
-				Config = SetConfiguration(title);
-				return Config;
-			} // catch
-			catch (Exception e)
-			{
-				IJ.log(e.toString());
-			} // catch
+				configList.add(line);
+				line = BR.readLine();
+			} // readLine
 		} // try
-		finally
+
+		catch (FileNotFoundException ex)
 		{
-			
-		}
+			IJ.log("There is no configuration, creating a configuration");
+			return SetConfiguration(title);
+		} // catch
+		catch (Exception e)
+		{
+			IJ.log(e.toString());
+		} // catch
 
 		String[] Config = new String[configList.size()];
 		for (int i = 0; i < configList.size(); i++)
