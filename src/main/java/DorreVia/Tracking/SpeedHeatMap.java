@@ -13,14 +13,11 @@ import ij.process.ImageProcessor;
 
 import java.awt.Rectangle;
 import java.io.PrintWriter;
-import java.net.URL;
 
 import org.apache.commons.lang3.ArrayUtils;
 
 public class SpeedHeatMap
 {
-	static ImagePlus imp10;
-
 	public void run(float[][] XM, float[][] YM, ImagePlus imp, double rad,
 			String dir, int ConvexL)
 	{
@@ -94,10 +91,7 @@ public class SpeedHeatMap
 					DirHist[((int) Math.floor(angle) + 539) % 360]++;
 					DirHistWeighted[((int) Math.floor(angle) + 539) % 360] += dis;
 
-					if (!(angle > -120 && angle < 120))
-					{
-					}
-					else
+					if (angle > -120 && angle < 120)
 					{
 						// Red is strongest at 0 degrees and fades out towards +/-120
 						Radd = (int) (240 - 2 * Math.abs(angle));
@@ -190,7 +184,7 @@ public class SpeedHeatMap
 		{
 			PrintWriter out = new PrintWriter(dir + "Angles.csv");
 			out.println("\"sep=,\"");
-			out.println("Average Angle" + ", " + "Average Angle Change" + ", " + "Angles");
+			out.println("Average Angle, Average Angle Change, Angles");
 			for (int i = 0; i < AvTrackAngles.length; i++)
 			{
 				out.print(AvTrackAngles[i] + ",");
@@ -240,20 +234,14 @@ public class SpeedHeatMap
 		for (int i = 0; i < 360; i++)
 		{
 			// Unweighted
-			if (DirHist[i] == 0)
-			{
-			}
-			else
+			if (DirHist[i] != 0)
 			{
 				IJ.run(PH, "Specify...", "width=" + DirHist[i] + " height=1 x=" + (DirHistMax + 1) + " y=" + (DirHistMax + 1));
 				IJ.run(PH, "Rotate...", "rotate angle=" + i);
 				IJ.run(PH, "Fill", "slice");
 			}
 			// Weighted
-			if (DirHistWeighted[i] == 0)
-			{
-			}
-			else
+			if (DirHistWeighted[i] != 0)
 			{
 				IJ.run(PH3, "Specify...", "width=" + DirHistWeighted[i] + " height=1 x=" + (DirHistWeighMax + 1) + " y="
 						+ (DirHistWeighMax + 1));
@@ -286,8 +274,6 @@ public class SpeedHeatMap
 		IJ.run(imp2, "Enhance Contrast", "saturated=0.0");
 		IJ.run(imp3, "Enhance Contrast", "saturated=0.0");
 
-		ImagePlus imp8 = new ImagePlus();
-
 		IJ.run(imp2, "Fire", "");
 		IJ.run(imp3, "Fire", "");
 
@@ -308,8 +294,6 @@ public class SpeedHeatMap
 
 		// create color wheel
 
-		String Pdir = IJ.getDirectory("plugins");
-		URL url = null;
 		ImagePlus imp10 = IJ.createImage("wheel", "8-bit black", 100, 100, 1);
 		IJ.run(imp10, "Macro...", "code=[if (d>=00 && d<=50) v=floor(a*256/2/PI)]");
 
@@ -356,7 +340,6 @@ public class SpeedHeatMap
 		imp5.close();
 		imp6.close();
 		imp7.close();
-		imp8.close();
 		imp9.close();
 		msk.close();
 		imp10.hide();
