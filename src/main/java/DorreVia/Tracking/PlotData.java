@@ -251,7 +251,7 @@ public class PlotData {
 		plot2.setLineWidth(2);
 		plot2.setColor(Color.red);
 		plot2.addPoints(xval, AvMSD,Plot.LINE);
-		plot2.setColor(java.awt.Color.BLACK);
+		plot2.setColor(Color.BLACK);
 		plot2.show();
 
 

@@ -27,9 +27,7 @@ public class Track_Foci implements PlugIn
 
 		FociTrackingNew.trackmyFoci(Data);
 
-		Calendar cur;
-
-		cur = Calendar.getInstance();
+		Calendar cur = Calendar.getInstance();
 
 		IJ.log("Finished at " + cur.getTime());
 

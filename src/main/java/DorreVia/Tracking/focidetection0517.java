@@ -70,7 +70,6 @@ public class focidetection0517 {
 		
 		int nDeep = imp.getNSlices();
 		int nTimes = imp.getNFrames();
-		imp.getID();
 		if(imp.getNChannels() <=1 && (nDeep <=1 || nTimes <=1)){
 
 		//Load here all the standard parameters.
@@ -79,7 +78,6 @@ public class focidetection0517 {
 				nz=1;
 				objs=10;
 				TrL=10;
-				TrR=10;
 				TrR=10;
 				GR=1;
 				MinC=0.5;
@@ -134,7 +132,7 @@ public class focidetection0517 {
 								new WaitForUserDialog("Please press ok after adjusting threshold.").show();
 								}			
 								else{
-									IJ.setAutoThreshold(imp, ""+ThresholdSet+" "+bckSet+"");
+									IJ.setAutoThreshold(imp, ThresholdSet+" "+bckSet);
 								}
 						}
 					if (coSet.equals("Low")) {
@@ -144,7 +142,7 @@ public class focidetection0517 {
 										new WaitForUserDialog("Please press ok after adjusting threshold.").show();
 								}
 						else{
-							IJ.setAutoThreshold(imp, ""+ThresholdSet+" "+bckSet+"");
+							IJ.setAutoThreshold(imp, ThresholdSet+" "+bckSet);
 						}
 					}
 						
