@@ -88,8 +88,9 @@ public class SpeedHeatMap
 					sumCos += Math.cos(Math.toRadians(angle));
 					nAngles++;
 
-					DirHist[((int) Math.floor(angle) + 539) % 360]++;
-					DirHistWeighted[((int) Math.floor(angle) + 539) % 360] += dis;
+					int bin = ((int) Math.floor(angle) + 539) % 360; // angles just above -180 share the bin of 180
+					DirHist[bin]++;
+					DirHistWeighted[bin] += dis;
 
 					if (angle > -120 && angle < 120)
 					{
